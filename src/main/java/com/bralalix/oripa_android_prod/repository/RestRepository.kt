@@ -1,5 +1,7 @@
 package com.bralalix.oripa_android_prod.repository
 
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import com.bralalix.oripa_android_prod.model.MovieCacheLifetime
 import com.bralalix.oripa_android_prod.network.rest.ApiCallback
@@ -42,8 +44,10 @@ class RestRepository(preferences: OripaPreferences) {
                 .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api-host.example/api/")
+            .baseUrl(System.getProperty("oripa.api.url", "https://api-host.example/api/"))
             .addConverterFactory(MoshiConverterFactory.create())
+            // Call callbacks run on the main thread, as Retrofit does by default only on Dalvik.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .client(okHttpClient)
             .build()
 
@@ -51,7 +55,7 @@ class RestRepository(preferences: OripaPreferences) {
 
         // Restores the saved token at construction so requests made before a new login are still
         // sent with it. A null or empty token leaves the interceptor unset.
-        val token = preferences.loginToken
+        val token = preferences.getLoginToken()
         if (!TextUtils.isEmpty(token)) {
             setLoginToken(token)
         }
@@ -59,7 +63,7 @@ class RestRepository(preferences: OripaPreferences) {
     }
 
     fun setLoginToken(token: String?) {
-        authorizationInterceptor.setLoginToken(token)
+        authorizationInterceptor.loginToken = token
     }
 
     fun addUserPoint(packageName: String, productId: String, purchaseToken: String,
@@ -100,7 +104,7 @@ class RestRepository(preferences: OripaPreferences) {
     }
 
 
-    suspend fun pushToken(token: String?){
+    suspend fun pushToken(token: String){
         Timber.tag(TAG).i("requestToPushToken: token=%s", token)
         withContext(dispatcher) {
             apiService.pushToken(token)
@@ -116,7 +120,7 @@ class RestRepository(preferences: OripaPreferences) {
     }
 
 
-    suspend fun downloadMovie(videoUrl: String?, saveTo: File?) {
+    suspend fun downloadMovie(videoUrl: String, saveTo: File?) {
         withContext(dispatcher) {
             val response = apiService.downloadFile(videoUrl)
             val responseBody = response.body()

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * As an IOException, it reaches the same handlers as network I/O failures.
  */
-class RestApiException(message: String) : IOException(message)
+class RestApiException(message: String?) : IOException(message)

@@ -33,7 +33,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
      * update, because the list is emptied right after they run.
      */
     init {
-        billingRepository.setOnPurchasesUpdated { result ->
+        billingRepository.onPurchasesUpdated = { result ->
             oncePurchasesUpdatedCallbacks.forEach {
                 it(result)
             }
@@ -46,10 +46,10 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
             }
         }
 
-        billingRepository.setOnPurchasedListener { purchase: Purchase, purchaseToken: String -> }
+        billingRepository.onPurchasedListener = { purchase: Purchase, purchaseToken: String -> }
 
         // Published as a SingleLiveEvent, so each error goes to observers once.
-        billingRepository.setOnPurchasedErrorListener { error: java.lang.Exception ->
+        billingRepository.onPurchasedErrorListener = { error: java.lang.Exception ->
             _purchaseError.value = error
         }
     }

@@ -174,7 +174,7 @@ class VideoPlayerFragment : Fragment() {
         }
 
         // Observe the downloaded video file.
-        viewModel.downloadVideo.observe(viewLifecycleOwner) { resource ->
+        viewModel.getDownloadVideo().observe(viewLifecycleOwner) { resource ->
             when (resource) {
                 is Resource.Success -> {
                     // Launch video content.

@@ -9,6 +9,6 @@ class MovieCacheLifetimeGetResponse (
     val movie_cache_lifetime: Int
 ) {
     fun toEntity(): MovieCacheLifetime {
-        return MovieCacheLifetime(movie_cache_lifetime = movie_cache_lifetime)
+        return MovieCacheLifetime(days = movie_cache_lifetime)
     }
 }
