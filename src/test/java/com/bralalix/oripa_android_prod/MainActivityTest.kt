@@ -1,6 +1,9 @@
 package com.bralalix.oripa_android_prod
 
+import android.os.Looper
 import android.widget.VideoView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +28,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun playsMovieFromCacheOrDownloadAndOpensCallback() {
-        val activity = launchApp()
+        val controller = startApp()
+        val activity = controller.get()
         val movieUrl = server.url("/movies/m1.mp4")
         val downloads = { server.received.count { it.path == "/movies/m1.mp4" } }
         val cached = File(app.cacheDir, "movies/movies_m1.mp4")
@@ -36,6 +40,11 @@ class MainActivityTest : AppTest() {
         val videoView = activity.findViewById<VideoView>(R.id.videoview)
         assertEquals(cached.absolutePath, shadowOf(videoView).videoPath)
         assertEquals("movie one", cached.readText())
+        controller.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get(app.videoCacheRepository.downloadVideo) as SafeIterableMap<*, *>
+        assertEquals(1, observers.size())
 
         shadowOf(videoView).onCompletionListener.onCompletion(null)
         waitFor { activity.findViewById<VideoView>(R.id.videoview) == null }
@@ -81,5 +90,7 @@ class MainActivityTest : AppTest() {
         activity.followLink("$siteUrl/logout")
         assertEquals("", app.preferences.getLoginToken())
         assertEquals("$siteUrl/logout", shadowOf(activity.webView).lastLoadedUrl)
+        runBlocking { app.restRepository.getMovieCacheLifetime() }
+        assertNull(server.received.last { it.path == "/api/movie_cache_lifetime" }.authorization)
     }
 }

@@ -11,6 +11,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The movie folder that the API stand-in serves, and what it holds. */
@@ -47,13 +48,16 @@ val app: OripaApplication
  * application for each test, where Android has one a process: the view model factory that
  * androidx.lifecycle keeps for the whole process is dropped so that it takes this test's.
  */
-fun launchApp(): MainActivity {
+fun launchApp(): MainActivity = startApp().get()
+
+/** As launchApp, keeping the controller that moves the activity through its lifecycle. */
+fun startApp(): ActivityController<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(intent.component!!.className) as Class<MainActivity>
-    return Robolectric.buildActivity(activityClass, intent).setup().get()
+    return Robolectric.buildActivity(activityClass, intent).setup()
 }
 
 val MainActivity.webView: WebView

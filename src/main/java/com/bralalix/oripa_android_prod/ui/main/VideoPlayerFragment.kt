@@ -173,7 +173,8 @@ class VideoPlayerFragment : Fragment() {
             }
         }
 
-        // Observe the downloaded video file.
+        // Observe the downloaded video file, replacing the observer of an earlier start.
+        viewModel.getDownloadVideo().removeObservers(viewLifecycleOwner)
         viewModel.getDownloadVideo().observe(viewLifecycleOwner) { resource ->
             when (resource) {
                 is Resource.Success -> {

@@ -26,6 +26,7 @@ class WebViewModel(application: Application) : AndroidViewModel(application) {
 
     fun removeLoginToken() {
         preferences.setLoginToken("")
+        restRepository.setLoginToken(null)
     }
 
     fun getOripaItemId(url: Uri): String {
