@@ -37,7 +37,7 @@ class OripaFCMService : FirebaseMessagingService() {
             try {
                 restRepository.pushToken(token)
                 Timber.tag(TAG).v("Firebase: OnCompleteListener: FCM device token has sent to Oripa server.")
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Timber.tag(TAG).d(e, "Firebase: OnCompleteListener: Error has occurred when send FCM device token to Oripa server.")
             }
         }

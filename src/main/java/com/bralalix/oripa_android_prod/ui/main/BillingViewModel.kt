@@ -16,7 +16,7 @@ import com.bralalix.oripa_android_prod.ui.util.SingleLiveEvent
 class BillingViewModel(application: Application) : AndroidViewModel(application) {
     private data class PurchasingItem(val itemId: String, val point: Int)
 
-    private val app = getApplication<Application>() as OripaApplication
+    private val app = getApplication<OripaApplication>()
     private val billingRepository = app.billingRepository
     private val restRepository = app.restRepository
 
@@ -49,7 +49,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         billingRepository.onPurchasedListener = { purchase: Purchase, purchaseToken: String -> }
 
         // Published as a SingleLiveEvent, so each error goes to observers once.
-        billingRepository.onPurchasedErrorListener = { error: java.lang.Exception ->
+        billingRepository.onPurchasedErrorListener = { error: Exception ->
             _purchaseError.value = error
         }
     }
