@@ -29,11 +29,9 @@ class NotificationRepository(
         /**
          * A missing "default" key gives empty body text rather than null.
          */
-        val message: String  = remoteMessage.data["default"] ?: ""
+        val message = remoteMessage.data["default"] ?: ""
         val title = context.getString(R.string.app_name)
-        val messageContainer = NotificationMessage(message, title)
-
-        return messageContainer
+        return NotificationMessage(message, title)
     }
 
     fun showNotification(messageContainer: NotificationMessage) {

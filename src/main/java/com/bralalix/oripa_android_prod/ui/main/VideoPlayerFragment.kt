@@ -218,10 +218,8 @@ class VideoPlayerFragment : Fragment() {
         val screenHeight = videoView.height
         val scaleRatio = maxOf(screenWidth / videoWidth, screenHeight / videoHeight)
         return videoView.layoutParams.apply {
-            with(this) {
-                width = (videoWidth * scaleRatio * 0.8).toInt()
-                height = (scaleRatio * videoHeight * 0.8).toInt()
-            }
+            width = (videoWidth * scaleRatio * 0.8).toInt()
+            height = (scaleRatio * videoHeight * 0.8).toInt()
         }
     }
 
