@@ -43,9 +43,9 @@ class WebViewModel(application: Application) : AndroidViewModel(application) {
         if (uri.scheme != "mov") {
             return null
         }
-        val xs = uri.toString().split(";")
-        val videoUrl = xs.getOrNull(1) ?: return null
-        val videoCallbackUrl = xs.getOrNull(2) ?: return null
+        val parts = uri.toString().split(";")
+        val videoUrl = parts.getOrNull(1) ?: return null
+        val videoCallbackUrl = parts.getOrNull(2) ?: return null
         return MovieUriData(videoUrl, videoCallbackUrl)
     }
 
